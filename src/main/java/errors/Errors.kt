@@ -1,0 +1,5 @@
+package errors
+
+enum class MediaError { NoAudioDevices, FailedToSetRoute }
+
+enum class PermissionError { AudioPermissionError }

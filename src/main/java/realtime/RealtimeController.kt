@@ -1,0 +1,5 @@
+package realtime
+
+import audioclient.AudioClientController
+
+class RealtimeController(val audioClientController: AudioClientController)
