@@ -1,19 +1,15 @@
 package startup
 
-import android.content.Context
 import kotlinx.coroutines.CoroutineScope
-import utils.DeviceUtils
 import kotlin.coroutines.Continuation
 
-/** Gathers the app and device facts that the media clients report once a meeting starts. */
-class StartupController(private val context: Context) {
-    fun startup() = DeviceUtils.initialize(context)
-}
+/** The meeting's startup; the native media clients it would prepare are stand-ins that need no loading. */
+class StartupController
 
-/** The startup work that a join launches without awaiting it. */
+/** The startup work that a join launches without awaiting it; there is none beyond what the join does. */
 class StartupTask(
     private val startupController: StartupController,
     private val continuation: Continuation<Unit>?,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = startupController.startup()
+    override suspend fun invoke(scope: CoroutineScope) = Unit
 }

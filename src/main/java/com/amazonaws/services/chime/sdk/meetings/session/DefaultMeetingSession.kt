@@ -44,7 +44,7 @@ class DefaultMeetingSession(configuration: MeetingSessionConfiguration, logger: 
             RealtimeController(audioClientController),
             DeviceController(audioClientController, eventAnalyticsController, logger),
             videoTileController,
-            StartupController(context),
+            StartupController(),
             eventAnalyticsController,
         )
     }
