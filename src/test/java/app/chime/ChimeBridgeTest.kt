@@ -80,9 +80,9 @@ class ChimeBridgeTest {
             .also { idle() }
     }
 
-    private fun joined(): Answer {
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS)
-        return join()
+    private fun joined(video: Boolean = false): Answer {
+        grant(*ChimeBridge.getRequiredPermissions(video))
+        return join(video = video)
     }
 
     private fun outputs(vararg types: Int) =
@@ -117,7 +117,7 @@ class ChimeBridgeTest {
 
     @Test
     fun joinReadsJsonAndAudioHost() {
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+        grant(*ChimeBridge.getRequiredPermissions(false))
         assertEquals("null", join(wrapped = false).text)
         assertEquals(1034, audioClient.port)
         assertEquals("invalid_args", call("join", "meetingJson" to " ", "attendeeJson" to "$attendee").text)
@@ -150,8 +150,7 @@ class ChimeBridgeTest {
 
     @Test
     fun leaveStopsAudioAndVideoAndAllowsAnotherJoin() {
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.CAMERA)
-        join(video = true)
+        joined(video = true)
         val videoController = session.audioVideo.controller.videoClientController
         val videoClient = videoController.videoClient!!
         assertEquals("null", call("leave").text)
@@ -213,7 +212,7 @@ class ChimeBridgeTest {
 
     @Test
     fun audioIsTouchedOnlyWhileStarted() {
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+        grant(*ChimeBridge.getRequiredPermissions(false))
         call("join", "meetingJson" to "${meeting("host:1234")}", "attendeeJson" to "$attendee")
         outputs(2, 1)
         assertEquals("true", call("setSpeaker", "on" to true).text)
@@ -225,8 +224,7 @@ class ChimeBridgeTest {
 
     @Test
     fun videoCallsDriveTheVideoClient() {
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.CAMERA)
-        join(video = true)
+        joined(video = true)
         val videoClient = session.audioVideo.controller.videoClientController.videoClient!!
         assertTrue(videoClient.started && videoClient.receiving && videoClient.sending)
         assertEquals(VideoClientState.STARTED, session.audioVideo.controller.videoClientController.stateController.state)
@@ -244,8 +242,7 @@ class ChimeBridgeTest {
 
     @Test
     fun videoViewsBindMoveAndUnbind() {
-        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.CAMERA)
-        join(video = true)
+        joined(video = true)
         val tiles = session.audioVideo.videoTileController
         val localTile = tiles.videoTileMap.values.single()
         assertEquals("a-1", localTile.state.attendeeId)
