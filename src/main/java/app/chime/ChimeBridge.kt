@@ -228,12 +228,13 @@ class ChimeBridge(private val activity: MainActivity) :
                 }
                 // Failures from JSON parsing, the capability permission check or audio start
                 // inside joinMeeting surface here as join_failed and as an error event carrying
-                // the message.
+                // the message, after the half-started session is torn down quietly.
                 try {
                     joinMeeting(meetingJson, attendeeJson, enableVideo)
                     result.success(null)
                 } catch (t: Throwable) {
                     Log.e("ChimeBridge", "join failed", t)
+                    leaveMeeting(notify = false)
                     result.error("join_failed", t.message, null)
                     sendEvent("error", t.message ?: "join_failed")
                 }

@@ -123,6 +123,7 @@ class ChimeBridgeTest {
         assertEquals("invalid_args", call("join", "meetingJson" to " ", "attendeeJson" to "$attendee").text)
         assertEquals("join_failed", join(audioHost = null).text)
         assertEquals("join_failed", join(audioHost = "").text)
+        assertEquals("not_joined", call("mute").text)
         assertTrue(events.any { it["event"] == "error" })
         join(audioHost = "host")
         assertEquals(0, audioClient.port)
