@@ -27,13 +27,11 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.c0_2
 
-import analytics.EventAnalyticsController
 import analytics.EventAttributeName
 import analytics.EventName
 
 import audioclient.AudioClientController
 import audioclient.AudioClientEvents
-import audioclient.AudioClientObserver
 import audioclient.AudioClientStartTask
 import audioclient.AudioClientState
 
@@ -54,16 +52,12 @@ import com.example.realtimechat.MainActivity
 import com.xodee.client.audio.audioclient.AppInfo
 import com.xodee.client.video.VideoClient
 
-import controller.AudioVideoController
-
 import device.DeviceController
 import device.MediaDevice
 import device.MediaDeviceType
 
 import errors.MediaError
 import errors.PermissionError
-
-import facade.DefaultAudioVideoFacade
 
 import java.util.Calendar
 
@@ -77,22 +71,13 @@ import observer.ObserverNotifier
 
 import org.json.JSONObject
 
-import realtime.RealtimeController
-
-import startup.StartupController
 import startup.StartupTask
-
-import state.VideoSupport
 
 import utils.DeviceUtils
 
 import video.TileObserver
 import video.VideoRenderView
-import video.VideoTile
-import video.VideoTileController
 
-import videoclient.VideoClientController
-import videoclient.VideoClientObserver
 import videoclient.VideoClientState
 
 /** Bridges a Chime SDK meeting session to the method and event channels. */
@@ -253,8 +238,7 @@ class ChimeBridge(private val activity: MainActivity) :
 
                 // The session's device controller supplies the AudioManager and the version
                 // threshold that choose between the two listing paths below.
-                val deviceController =
-                    (session.audioVideo as DefaultAudioVideoFacade).deviceController as DeviceController
+                val deviceController = session.audioVideo.deviceController
                 val audioManager = deviceController.audioManager
                 var devices: MutableList<MediaDevice>
                 // Newer builds list outputs from AudioManager.getDevices; otherwise a fixed list
@@ -301,7 +285,7 @@ class ChimeBridge(private val activity: MainActivity) :
                             EventName.audioInputFailed,
                             mutableMapOf(EventAttributeName.audioInputErrorMessage to error),
                         )
-                        (deviceController.logger as c0_2).i(deviceController.tag, "List audio devices failed: $error")
+                        deviceController.logger.i(deviceController.tag, "List audio devices failed: $error")
                     }
                     if (wiredDeviceCount > 1) {
                         devices.removeIf(com.xodee.client.video.a_2(4))
@@ -343,11 +327,10 @@ class ChimeBridge(private val activity: MainActivity) :
                 // Routing happens only while the audio client is started; in other states nothing
                 // is routed, yet speakerOn is still updated and reported below.
                 if (target != null) {
-                    val chooser = (session.audioVideo as DefaultAudioVideoFacade).deviceController as DeviceController
                     val targetType = target.type
                     if (AudioClientController.audioClientState == AudioClientState.STARTED) {
                         run routing@{
-                            val am = chooser.audioManager
+                            val am = deviceController.audioManager
                             @Suppress("DEPRECATION")
                             when (targetType.ordinal) {
                                 0 -> {
@@ -377,8 +360,8 @@ class ChimeBridge(private val activity: MainActivity) :
                                 3 -> 2
                                 else -> 0
                             }
-                            val audioClientController = chooser.audioClientController
-                            val routeLogger = audioClientController.logger as c0_2
+                            val audioClientController = deviceController.audioClientController
+                            val routeLogger = audioClientController.logger
                             val audioClient = audioClientController.audioClient
                             // setRoute is skipped when the client already has this route; a
                             // nonzero result publishes a failure event, logs it and leaves the
@@ -399,7 +382,7 @@ class ChimeBridge(private val activity: MainActivity) :
                                 }
                             }
                             // Reached only when the route already matched or was set successfully.
-                            chooser.eventAnalyticsController.publishEvent(
+                            deviceController.eventAnalyticsController.publishEvent(
                                 EventName.audioInputSelected,
                                 mutableMapOf(EventAttributeName.audioDeviceType to targetType.toString()),
                                 false,
@@ -426,9 +409,7 @@ class ChimeBridge(private val activity: MainActivity) :
                 // Without a muted argument the call toggles the last applied state.
                 val target = call.argument<Boolean>("muted") ?: !muted
                 if (target) {
-                    val audioClientController =
-                        ((session.audioVideo as DefaultAudioVideoFacade).realtimeController as RealtimeController)
-                            .audioClientController as AudioClientController
+                    val audioClientController = session.audioVideo.realtimeController.audioClientController
                     // The microphone is touched only while the audio client is started; in other
                     // states only the flag and event change, so this call does not apply the mute
                     // to the client.
@@ -438,9 +419,7 @@ class ChimeBridge(private val activity: MainActivity) :
                     muted = true
                     sendEvent("muted", "true")
                 } else {
-                    val audioClientController =
-                        ((session.audioVideo as DefaultAudioVideoFacade).realtimeController as RealtimeController)
-                            .audioClientController as AudioClientController
+                    val audioClientController = session.audioVideo.realtimeController.audioClientController
                     if (AudioClientController.audioClientState == AudioClientState.STARTED) {
                         audioClientController.audioClient.setMicMute(false)
                     }
@@ -460,7 +439,7 @@ class ChimeBridge(private val activity: MainActivity) :
                     result.error("permission_denied", "CAMERA not granted", null); return
                 }
                 try {
-                    (session.audioVideo as DefaultAudioVideoFacade).startLocalVideo()
+                    session.audioVideo.startLocalVideo()
                     sendEvent("local_video", "true")
                     // The result true and the local_video event both report the new local video
                     // state.
@@ -474,7 +453,7 @@ class ChimeBridge(private val activity: MainActivity) :
                     result.error("not_joined", "No active meeting", null); return
                 }
                 try {
-                    (session.audioVideo as DefaultAudioVideoFacade).stopLocalVideo()
+                    session.audioVideo.stopLocalVideo()
                     sendEvent("local_video", "false")
                     // Answers false, the new local video state, matching the event.
                     result.success(false)
@@ -487,7 +466,7 @@ class ChimeBridge(private val activity: MainActivity) :
                     result.error("not_joined", "No active meeting", null); return
                 }
                 try {
-                    (session.audioVideo as DefaultAudioVideoFacade).switchCamera()
+                    session.audioVideo.switchCamera()
                     result.success(null)
                 } catch (t: Throwable) {
                     result.error("video_failed", t.message, null)
@@ -523,7 +502,6 @@ class ChimeBridge(private val activity: MainActivity) :
 
     // ── Meeting lifecycle ─────────────────────────────────────────────────────
 
-    @Suppress("UNCHECKED_CAST")
     fun joinMeeting(meetingJson: String, attendeeJson: String, enableVideo: Boolean) {
         // Tear down any prior session without notifying the listener.
         leaveMeeting(notify = false)
@@ -574,30 +552,29 @@ class ChimeBridge(private val activity: MainActivity) :
         remoteTileId = null
 
         // Register for audio/video and video tile callbacks.
-        val observerController = (session.audioVideo as DefaultAudioVideoFacade).controller as AudioVideoController
-        (observerController.audioClientObserver as AudioClientObserver).observers.add(this)
-        (observerController.videoClientObserver as VideoClientObserver).observers.add(this)
-        ((session.audioVideo as DefaultAudioVideoFacade).videoTileController as VideoTileController)
-            .tileObservers.add(this)
+        val observerController = session.audioVideo.controller
+        observerController.audioClientObserver.observers.add(this)
+        observerController.videoClientObserver.observers.add(this)
+        session.audioVideo.videoTileController.tileObservers.add(this)
 
         // Start audio and video.
-        val facade = session.audioVideo as DefaultAudioVideoFacade
+        val facade = session.audioVideo
         // A default configuration supplies audio mode, stream type, recording preset, redundancy,
         // reconnect timeout and the device capabilities checked below.
         val audioVideoConfig = AudioVideoConfiguration()
-        val startupController = facade.startupController as StartupController
+        val startupController = facade.startupController
         // The startup task is launched on the main dispatcher and not awaited, so it proceeds
         // alongside the audio start below.
         CoroutineScope(Dispatchers.Main).launch(
-            block = StartupTask(startupController, null) as suspend CoroutineScope.() -> Unit
+            block = StartupTask(startupController, null)
         )
         val capabilities = audioVideoConfig.audioDeviceCapabilities
         // Any missing capability permission publishes an audio input failure and throws
         // SecurityException, stopping the join before audio or video start; onMethodCall reports
         // it as join_failed.
         for (permission in capabilities.requiredPermissions()) {
-            if (ActivityCompat.checkSelfPermission(facade.context as Context, permission) == 0) continue
-            (facade.eventAnalyticsController as EventAnalyticsController).publishEvent(
+            if (ActivityCompat.checkSelfPermission(facade.context, permission) == 0) continue
+            facade.eventAnalyticsController.publishEvent(
                 EventName.audioInputFailed,
                 mutableMapOf(EventAttributeName.audioInputErrorMessage to PermissionError.AudioPermissionError),
             )
@@ -608,15 +585,15 @@ class ChimeBridge(private val activity: MainActivity) :
 
         // The audio start below works on the session's audio client controller, reading URLs, ids
         // and the join token back from the configuration built above.
-        val avController = facade.controller as AudioVideoController
-        val audioClientController = avController.audioClientController as AudioClientController
-        val sessionConfig = avController.configuration as MeetingSessionConfiguration
+        val avController = facade.controller
+        val audioClientController = avController.audioClientController
+        val sessionConfig = avController.configuration
         val audioFallbackUrl = sessionConfig.urls.audioFallbackURL
         val audioHostUrl = sessionConfig.urls.audioHostURL
         val meetingId = sessionConfig.meetingId
         val attendeeId = sessionConfig.credentials.attendeeId
         val joinToken = sessionConfig.credentials.joinToken
-        val audioLogger = audioClientController.logger as c0_2
+        val audioLogger = audioClientController.logger
         val audioMode = audioVideoConfig.audioMode
         val audioStreamType = audioVideoConfig.audioStreamType
         val recordingPresetOverride = audioVideoConfig.audioRecordingPresetOverride
@@ -711,25 +688,25 @@ class ChimeBridge(private val activity: MainActivity) :
                     audioMode, audioClientController, capabilities, audioStreamType, recordingPresetOverride,
                     host, port, joinToken, meetingId, attendeeId, audioFallbackUrl, appInfo,
                     enableAudioRedundancy, audioVideoConfig.reconnectTimeoutMs, null
-                ) as suspend CoroutineScope.() -> Unit
+                )
             )
         }
 
         // Video setup runs regardless of enableVideo: an EGL core is created once, then the video
         // client is started; enableVideo only decides sending and receiving below.
-        val videoController = avController.videoClientController as VideoClientController
+        val videoController = avController.videoClientController
         if (videoController.eglCore == null) {
-            videoController.eglCore = (videoController.eglCoreFactory as VideoSupport).createEglCore()
+            videoController.eglCore = videoController.eglCoreFactory.createEglCore()
         }
         val stateController = videoController.stateController
         // State ordinal 0 builds the video client and then starts it, ordinals 1 and 2 only start
         // it, and any other state is logged as already started; both start paths mark the state
         // STARTED.
-        when ((stateController.state as VideoClientState).ordinal) {
+        when (stateController.state.ordinal) {
             0 -> {
-                val clientController = stateController.videoClientController as VideoClientController?
+                val clientController = stateController.videoClientController
                 if (clientController != null) {
-                    (clientController.logger as c0_2).j(clientController.tag, "Initializing video client")
+                    clientController.logger.j(clientController.tag, "Initializing video client")
                     val context = clientController.context
                     DeviceUtils.initialize(context)
                     VideoClient.AppDetailedInfo.initialize(
@@ -746,14 +723,14 @@ class ChimeBridge(private val activity: MainActivity) :
                     val clientObserver = clientController.videoClientObserver
                     clientController.videoClient = VideoClient(clientObserver, clientObserver, clientObserver)
                 }
-                (stateController.videoClientController as VideoClientController?)?.startClient()
+                stateController.videoClientController?.startClient()
                 stateController.state = VideoClientState.STARTED
             }
             1, 2 -> {
-                (stateController.videoClientController as VideoClientController?)?.startClient()
+                stateController.videoClientController?.startClient()
                 stateController.state = VideoClientState.STARTED
             }
-            else -> (stateController.logger as c0_2).k(
+            else -> stateController.logger.k(
                 LogLevel.WARN, "DefaultVideoClientStateController",
                 "VideoClient is already in a start state, ignoring"
             )
@@ -762,13 +739,12 @@ class ChimeBridge(private val activity: MainActivity) :
         // Remote receiving is turned on only when the state controller allows it, while local
         // video is started either way.
         if (enableVideo) {
-            val remoteController = ((session.audioVideo as DefaultAudioVideoFacade).controller as AudioVideoController)
-                .videoClientController as VideoClientController
+            val remoteController = session.audioVideo.controller.videoClientController
             if (remoteController.stateController.canAct()) {
-                (remoteController.logger as c0_2).j(remoteController.tag, "Starting remote video")
+                remoteController.logger.j(remoteController.tag, "Starting remote video")
                 remoteController.videoClient?.setReceiving(true)
             }
-            (session.audioVideo as DefaultAudioVideoFacade).startLocalVideo()
+            session.audioVideo.startLocalVideo()
         }
 
         // Sent with the meeting id once setup returns, which can be before audio has connected.
@@ -780,19 +756,17 @@ class ChimeBridge(private val activity: MainActivity) :
         // logged; the fields below are reset whether or not a session existed or teardown failed.
         meetingSession?.let { s ->
             try {
-                (s.audioVideo as DefaultAudioVideoFacade).stopLocalVideo()
-                val videoController = ((s.audioVideo as DefaultAudioVideoFacade).controller as AudioVideoController)
-                    .videoClientController as VideoClientController
+                s.audioVideo.stopLocalVideo()
+                val videoController = s.audioVideo.controller.videoClientController
                 if (videoController.stateController.canAct()) {
-                    (videoController.logger as c0_2).j(videoController.tag, "Stopping remote video")
+                    videoController.logger.j(videoController.tag, "Stopping remote video")
                     videoController.videoClient?.setReceiving(false)
                 }
-                ((s.audioVideo as DefaultAudioVideoFacade).videoTileController as VideoTileController)
-                    .tileObservers.remove(this)
-                val controller = (s.audioVideo as DefaultAudioVideoFacade).controller as AudioVideoController
-                (controller.audioClientObserver as AudioClientObserver).observers.remove(this)
-                (controller.videoClientObserver as VideoClientObserver).observers.remove(this)
-                (s.audioVideo as DefaultAudioVideoFacade).stop()
+                s.audioVideo.videoTileController.tileObservers.remove(this)
+                val controller = s.audioVideo.controller
+                controller.audioClientObserver.observers.remove(this)
+                controller.videoClientObserver.observers.remove(this)
+                s.audioVideo.stop()
             } catch (t: Throwable) {
                 Log.w("ChimeBridge", "stop warning", t)
             }
@@ -812,14 +786,14 @@ class ChimeBridge(private val activity: MainActivity) :
         // Without a session the call does nothing, not even mirroring.
         val session = meetingSession ?: return
         view.setMirror(mirror)
-        val tileController = (session.audioVideo as DefaultAudioVideoFacade).videoTileController as VideoTileController
-        val tileLogger = tileController.logger as c0_2
+        val tileController = session.audioVideo.videoTileController
+        val tileLogger = tileController.logger
         val tag = tileController.tag
         tileLogger.j(tag, "Binding VideoView to Tile with tileId = $tileId")
         val boundTiles = tileController.videoViewToTileMap
         // A view already bound to this tile id returns early; a view bound to a different tile is
         // unbound from that tile first.
-        val boundTile = boundTiles[view] as VideoTile?
+        val boundTile = boundTiles[view]
         if (boundTile != null) {
             val boundState = boundTile.state
             val boundTileId = boundState.tileId
@@ -832,7 +806,7 @@ class ChimeBridge(private val activity: MainActivity) :
         }
         // If tileId is not a known tile nothing is bound, even though the view's earlier binding
         // may already have been removed above.
-        val tile = tileController.videoTileMap[tileId] as VideoTile?
+        val tile = tileController.videoTileMap[tileId]
         if (tile != null) {
             // A tile showing another view is unbound from it first, so each tile and each view
             // keep at most one binding.
@@ -847,7 +821,7 @@ class ChimeBridge(private val activity: MainActivity) :
             // EGL state is initialized from the controller's factory before the view is attached
             // and recorded in the view-to-tile map.
             view.init(tileController.eglCoreFactory)
-            (tile.logger as c0_2).k(LogLevel.INFO, "DefaultVideoTile", "Binding the View to Tile")
+            tile.logger.k(LogLevel.INFO, "DefaultVideoTile", "Binding the View to Tile")
             tile.videoView = view
             boundTiles[view] = tile
         }
@@ -858,8 +832,8 @@ class ChimeBridge(private val activity: MainActivity) :
         // Errors are logged and not rethrown; with no session nothing happens.
         try {
             val av = meetingSession?.audioVideo ?: return
-            val tileController = (av as DefaultAudioVideoFacade).videoTileController as VideoTileController
-            (tileController.logger as c0_2).j(tileController.tag, "Unbinding Tile with tileId = $tileId")
+            val tileController = av.videoTileController
+            tileController.logger.j(tileController.tag, "Unbinding Tile with tileId = $tileId")
             // The tile entry is removed from the map before its view is unbound.
             tileController.videoTileMap.remove(tileId)
             tileController.unbindVideoView(tileId)
