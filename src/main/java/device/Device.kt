@@ -1,6 +1,7 @@
 package device
 
 import analytics.EventAnalyticsController
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
 import androidx.lifecycle.c0_2
@@ -31,16 +32,16 @@ class DeviceController(
     val tag = "DefaultDeviceController"
 
     companion object {
-        /** A readable label for an android.media.AudioDeviceInfo type. */
+        /** A readable label for an AudioDeviceInfo type. */
         fun getDeviceTypeLabel(type: Int): String = when (type) {
-            1 -> "Handset"
-            2 -> "Speaker"
-            3 -> "Wired Headset"
-            4 -> "Wired Headphone"
-            7 -> "Bluetooth SCO"
-            8 -> "Bluetooth A2DP"
-            18 -> "Telephony"
-            22 -> "USB Headset"
+            AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> "Handset"
+            AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "Speaker"
+            AudioDeviceInfo.TYPE_WIRED_HEADSET -> "Wired Headset"
+            AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> "Wired Headphone"
+            AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> "Bluetooth SCO"
+            AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> "Bluetooth A2DP"
+            AudioDeviceInfo.TYPE_TELEPHONY -> "Telephony"
+            AudioDeviceInfo.TYPE_USB_HEADSET -> "USB Headset"
             else -> "Other"
         }
     }

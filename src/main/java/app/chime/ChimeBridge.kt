@@ -12,6 +12,9 @@ package app.chime
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
+import android.media.AudioDeviceInfo
+import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioTrack
@@ -245,7 +248,7 @@ class ChimeBridge(private val activity: MainActivity) :
                 // is built from the deprecated headset and SCO flags.
                 if (deviceController.buildSdkVersion >= deviceController.deviceListingSdkVersion) {
                     // Handset-type outputs are listed only once.
-                    val handsetTypes = setOf(1, 18)
+                    val handsetTypes = setOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_TELEPHONY)
                     devices = ArrayList()
                     var wiredDeviceCount = 0
                     var hasWiredDevice = false
@@ -253,8 +256,11 @@ class ChimeBridge(private val activity: MainActivity) :
                     // Types 3, 4 and 22 count as wired, a type-8 output is never listed, and only
                     // the first handset-type output is kept, so outputs of types 1 and 18 yield a
                     // single handset entry.
-                    for (info in audioManager.getDevices(2)) {
-                        if (info.type == 3 || info.type == 4 || info.type == 22) {
+                    for (info in audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                        if (info.type == AudioDeviceInfo.TYPE_WIRED_HEADSET ||
+                            info.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES ||
+                            info.type == AudioDeviceInfo.TYPE_USB_HEADSET
+                        ) {
                             wiredDeviceCount++
                             hasWiredDevice = true
                         }
@@ -262,15 +268,15 @@ class ChimeBridge(private val activity: MainActivity) :
                             if (handsetListed) continue
                             handsetListed = true
                         }
-                        if (info.type != 8) {
+                        if (info.type != AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
                             val label = "${info.productName} (${DeviceController.getDeviceTypeLabel(info.type)})"
                             val deviceType = when (info.type) {
-                                1 -> MediaDeviceType.AUDIO_HANDSET
-                                2 -> MediaDeviceType.AUDIO_BUILTIN_SPEAKER
-                                3, 4 -> MediaDeviceType.AUDIO_WIRED_HEADSET
-                                7, 8 -> MediaDeviceType.AUDIO_BLUETOOTH
-                                18 -> MediaDeviceType.AUDIO_HANDSET
-                                22 -> MediaDeviceType.AUDIO_USB_HEADSET
+                                AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> MediaDeviceType.AUDIO_HANDSET
+                                AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> MediaDeviceType.AUDIO_BUILTIN_SPEAKER
+                                AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> MediaDeviceType.AUDIO_WIRED_HEADSET
+                                AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> MediaDeviceType.AUDIO_BLUETOOTH
+                                AudioDeviceInfo.TYPE_TELEPHONY -> MediaDeviceType.AUDIO_HANDSET
+                                AudioDeviceInfo.TYPE_USB_HEADSET -> MediaDeviceType.AUDIO_USB_HEADSET
                                 else -> MediaDeviceType.OTHER
                             }
                             devices.add(MediaDevice(label, deviceType, null))
@@ -310,7 +316,11 @@ class ChimeBridge(private val activity: MainActivity) :
                     @Suppress("DEPRECATION")
                     if (audioManager.isBluetoothScoOn) {
                         devices.add(
-                            MediaDevice(DeviceController.getDeviceTypeLabel(7), MediaDeviceType.AUDIO_BLUETOOTH, null)
+                            MediaDevice(
+                                DeviceController.getDeviceTypeLabel(AudioDeviceInfo.TYPE_BLUETOOTH_SCO),
+                                MediaDeviceType.AUDIO_BLUETOOTH,
+                                null,
+                            )
                         )
                     }
                 }
@@ -334,21 +344,21 @@ class ChimeBridge(private val activity: MainActivity) :
                             @Suppress("DEPRECATION")
                             when (targetType.ordinal) {
                                 0 -> {
-                                    am.mode = 3
+                                    am.mode = AudioManager.MODE_IN_COMMUNICATION
                                     am.isSpeakerphoneOn = false
                                     am.startBluetoothSco()
                                     am.isBluetoothScoOn = true
                                 }
                                 3 -> {
                                     am.stopBluetoothSco()
-                                    am.mode = 3
+                                    am.mode = AudioManager.MODE_IN_COMMUNICATION
                                     am.isBluetoothScoOn = false
                                     am.isSpeakerphoneOn = true
                                 }
                                 else -> {
                                     am.stopBluetoothSco()
                                     am.isBluetoothScoOn = false
-                                    am.mode = 3
+                                    am.mode = AudioManager.MODE_IN_COMMUNICATION
                                     am.isSpeakerphoneOn = false
                                 }
                             }
@@ -496,7 +506,7 @@ class ChimeBridge(private val activity: MainActivity) :
         return perms.all {
             // BLUETOOTH_CONNECT is treated as granted.
             if (it == Manifest.permission.BLUETOOTH_CONNECT) true
-            else ActivityCompat.checkSelfPermission(activity, it) == 0
+            else ActivityCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED
         }
     }
 
@@ -573,7 +583,7 @@ class ChimeBridge(private val activity: MainActivity) :
         // SecurityException, stopping the join before audio or video start; onMethodCall reports
         // it as join_failed.
         for (permission in capabilities.requiredPermissions()) {
-            if (ActivityCompat.checkSelfPermission(facade.context, permission) == 0) continue
+            if (ActivityCompat.checkSelfPermission(facade.context, permission) == PackageManager.PERMISSION_GRANTED) continue
             facade.eventAnalyticsController.publishEvent(
                 EventName.audioInputFailed,
                 mutableMapOf(EventAttributeName.audioInputErrorMessage to PermissionError.AudioPermissionError),
@@ -632,7 +642,7 @@ class ChimeBridge(private val activity: MainActivity) :
             }
             // The native output rate goes to the client, and the second rate is 16000 for audio
             // mode ordinal 0 and 48000 otherwise.
-            val nativeOutputSampleRate = AudioTrack.getNativeOutputSampleRate(1)
+            val nativeOutputSampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_SYSTEM)
             val audioClient = audioClientController.audioClient
             audioClient.sendMessage(4, nativeOutputSampleRate)
             audioClient.sendMessage(5, if (audioMode.ordinal != 0) 48000 else 16000)
@@ -641,9 +651,13 @@ class ChimeBridge(private val activity: MainActivity) :
             // messages name; the speaker channel setting depends on whether the mode ordinal is 0
             // or 1.
             val spkMinBufSizeInSamples = AudioTrack.getMinBufferSize(
-                nativeOutputSampleRate, if (modeOrdinal != 0 && modeOrdinal != 1) 12 else 4, 2
+                nativeOutputSampleRate,
+                if (modeOrdinal != 0 && modeOrdinal != 1) AudioFormat.CHANNEL_OUT_STEREO else AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT,
             ) / 2
-            val micMinBufSizeInSamples = AudioRecord.getMinBufferSize(nativeOutputSampleRate, 16, 2) / 2
+            val micMinBufSizeInSamples = AudioRecord.getMinBufferSize(
+                nativeOutputSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
+            ) / 2
             audioLogger.k(
                 LogLevel.INFO, "DefaultAudioClientController",
                 "spkMinBufSizeInSamples $spkMinBufSizeInSamples micMinBufSizeInSamples $micMinBufSizeInSamples"
@@ -667,7 +681,7 @@ class ChimeBridge(private val activity: MainActivity) :
                 "audioMode: $audioMode, audioStreamType: $audioStreamType, audioRecordingPresetOverride: " +
                     "$recordingPresetOverride, enableAudioRedundancy: $enableAudioRedundancy"
             )
-            audioClientController.audioManager.mode = 3
+            audioClientController.audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
             DeviceUtils.initialize(audioClientController.context)
             // DeviceUtils is initialized just above so these app and device fields are filled
             // before they are read.

@@ -2,6 +2,10 @@ package app.chime
 
 import android.Manifest
 import android.content.Context
+import android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
+import android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+import android.media.AudioDeviceInfo.TYPE_TELEPHONY
+import android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET
 import android.media.AudioManager
 import android.os.Looper
 import android.os.VibratorManager
@@ -166,7 +170,7 @@ class ChimeBridgeTest {
     @Test
     fun setSpeakerRoutesToTheSpeakerAndToggles() {
         joined()
-        outputs(2, 1)
+        outputs(TYPE_BUILTIN_SPEAKER, TYPE_BUILTIN_EARPIECE)
         assertEquals("true", call("setSpeaker", "on" to true).text)
         assertEquals("true", detail("speaker"))
         assertTrue(audioManager.isSpeakerphoneOn)
@@ -180,7 +184,7 @@ class ChimeBridgeTest {
     @Test
     fun speakerOffFollowsTheListedDevices() {
         joined()
-        outputs(2, 1, 18, 3)
+        outputs(TYPE_BUILTIN_SPEAKER, TYPE_BUILTIN_EARPIECE, TYPE_TELEPHONY, TYPE_WIRED_HEADSET)
         call("setSpeaker", "on" to false)
         assertEquals(1, audioClient.route)
 
@@ -215,7 +219,7 @@ class ChimeBridgeTest {
     fun audioIsTouchedOnlyWhileStarted() {
         grant(*ChimeBridge.getRequiredPermissions(false))
         call("join", "meetingJson" to "${meeting("host:1234")}", "attendeeJson" to "$attendee")
-        outputs(2, 1)
+        outputs(TYPE_BUILTIN_SPEAKER, TYPE_BUILTIN_EARPIECE)
         assertEquals("true", call("setSpeaker", "on" to true).text)
         assertEquals(0, audioClient.route)
         assertFalse(audioManager.isSpeakerphoneOn)
